@@ -7,7 +7,9 @@ import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.support.multidex.MultiDex;
@@ -17,8 +19,11 @@ import android.util.Log;
 
 import com.bradelio.android.mobecg.R;
 import com.bradelio.android.mobecg.models.Settings;
+import com.bradelio.android.mobecg.service.FileSync;
+import com.bradelio.android.mobecg.service.NetworkChangeReceiver;
 import com.bradelio.android.mobecg.service.RegularFolderCheckService;
 import com.bradelio.android.mobecg.service.TransferFilesService;
+import com.bradelio.android.mobecg.service.UsbConnectListener;
 import com.bradelio.android.mobecg.utils.PreferencesUtils;
 
 import java.io.File;
@@ -30,6 +35,11 @@ import java.io.File;
 public class ActivityLauncher extends Activity {
 
     private static final int REQUEST_RUNTIME_PERMISSION = 1;
+
+    // The application that the triggers and the folder watch were started for, once per run of
+    // the app; the reference to the watch keeps it from being collected, which would stop it.
+    private static Context sStartedFor;
+    private static FileSync sFileSync;
 
     @Override
     protected void onResume() {
@@ -72,6 +82,15 @@ public class ActivityLauncher extends Activity {
         long millis = Integer.valueOf(currentSettings.getmSyncPeriod()) * 1000;
         // The first check fires immediately, then repeats every sync period and wakes the device.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), millis, pendingIntent);
+
+        // Connectivity changes and the battery status reach only receivers registered at run time.
+        if (sStartedFor != getApplicationContext()) {
+            sStartedFor = getApplicationContext();
+            sStartedFor.registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            sStartedFor.registerReceiver(new UsbConnectListener(), new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            sFileSync = new FileSync(Environment.getExternalStorageDirectory().toString() + getString(R.string.default_source_folder));
+            sFileSync.startWatching();
+        }
 
         try{
 			// getDefaultAdapter returns null on devices without Bluetooth; the resulting exception
