@@ -210,7 +210,7 @@ public class SplitS2BinFile {
 			boolean isHeaderFound = false;
 
 			List<Byte> header = new ArrayList<Byte>();
-			List<Byte> dataStructure = new ArrayList<Byte>();
+			List<Integer> dataStructure = new ArrayList<Integer>();
 
 			boolean isDelimiter1Found = false;
 			boolean isDelimiter2Found = false;
@@ -239,7 +239,7 @@ public class SplitS2BinFile {
 						// Both counters restart from 0 at every block end. A block shorter than 3
 						// + 18 bytes leaves fewer than 18 entries, get() below throws, and the
 						// method returns false.
-						dataStructure.add((byte) value);
+						dataStructure.add(value);
 						skipBytesCountAfter++;
 					} else {
 						skipBytesCountBefore++;
@@ -267,7 +267,7 @@ public class SplitS2BinFile {
 						int number1 = dataStructure.get(0) + (dataStructure.get(1) & 3) * 256;
 						// Bytes 0–4, 5–9 and 10–14 each pack four 10-bit values into 40 bits, low
 						// bits first. Bytes 15–17 hold two more, leaving the top 4 bits of byte 17
-						// unused. The list holds signed Java bytes here.
+						// unused. The list holds the bytes as read, 0–255.
 						convertedData[0] = number1;
 
 						int number2 = (dataStructure.get(1) >> 2)
@@ -394,12 +394,12 @@ public class SplitS2BinFile {
 			// Skip the header up to the 10, 0, 22 delimiter
 			while (value != -1 && !headerEnd) {
 
-				// Bytes are consumed as they are checked, so after a 10 that is not followed by 0,
-				// 22 the scan resumes after the bytes already read.
+				// A 10 read during the check is examined again, so 10, 10, 0, 22 still ends the
+				// header.
 				value = fis.read();
 				lines++;
 
-				if (value == 10) {
+				while (value == 10) {
 
 					value = fis.read();
 					lines++;
@@ -454,6 +454,11 @@ public class SplitS2BinFile {
 
 					value = fis.read();
 					lines++;
+				}
+
+				// A block without its end marker, as at the end of the file, is not written
+				if (!headerEnd) {
+					break;
 				}
 
 				// Unpack 14 values of 10 bits from the 18 data bytes
@@ -594,7 +599,7 @@ public class SplitS2BinFile {
 					header.add((byte) value);
 				}
 				// --- DATA ----
-				else {
+				else if (value != -1) {
 					dataStructure.add((byte) value);
 				}
 
@@ -970,8 +975,6 @@ public class SplitS2BinFile {
 			List<Byte> dataStructure, String filePath, String fileName,
 			int fileId, int totalDataStructures) {
 
-		int totalMinutes = totalDataStructures / TOTAL_DATA_STURCTURES_FOR_ONE_MIN;
-
 		String name = fileName;
 
 		Byte[] headerBytes = header.toArray(new Byte[header.size()]);
@@ -1085,12 +1088,11 @@ public class SplitS2BinFile {
 
 					// Calendar
 					Calendar calendar = Calendar.getInstance();
-					// This fallback shifts by this file's own block count (blocks / 2200 × 240625
-					// ms), not by fileId.
 					calendar.setTime(date);
 
-					// Shift by the minutes of this file
-					calendar.add(Calendar.MILLISECOND, (int) (totalMinutes * 4 * 60156.25));
+					// Shift by the minutes of the previous split files
+					calendar.add(Calendar.MILLISECOND,
+							(int) ((fileId - 1) * TOTAL_MINUTES_IN_ONE_HOUR * 60156.25));
 
 					// Get the new date time
 					Date newDate = calendar.getTime();
