@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import apistub.ApiStubServer;
 
@@ -101,7 +102,7 @@ public class TransferFilesServiceTest {
         assertTrue(other.exists());
     }
 
-    private static java.util.List<String> sorted(String[] names) {
+    private static List<String> sorted(String[] names) {
         Arrays.sort(names);
         return Arrays.asList(names);
     }
