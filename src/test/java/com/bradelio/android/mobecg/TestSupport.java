@@ -130,16 +130,22 @@ public final class TestSupport {
         return header.toByteArray();
     }
 
-    /** Writes an .s2 file of the given blocks and returns its bytes. */
-    public static byte[] writeS2(String folder, String name, boolean withDateAndTime, int blocks) throws IOException {
+    /** The bytes of an .s2 file: the header, then the given test blocks. */
+    public static byte[] s2(byte[] header, int firstBlock, int blocks) throws IOException {
         ByteArrayOutputStream file = new ByteArrayOutputStream();
-        file.write(header(withDateAndTime));
-        for (int b = 0; b < blocks; b++) {
+        file.write(header);
+        for (int b = firstBlock; b < firstBlock + blocks; b++) {
             file.write(block(b));
         }
-        try (FileOutputStream out = new FileOutputStream(folder + name)) {
-            out.write(file.toByteArray());
-        }
         return file.toByteArray();
+    }
+
+    /** Writes an .s2 file of the first blocks and returns its bytes. */
+    public static byte[] writeS2(String folder, String name, boolean withDateAndTime, int blocks) throws IOException {
+        byte[] bytes = s2(header(withDateAndTime), 0, blocks);
+        try (FileOutputStream out = new FileOutputStream(folder + name)) {
+            out.write(bytes);
+        }
+        return bytes;
     }
 }

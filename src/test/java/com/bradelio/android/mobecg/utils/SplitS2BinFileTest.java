@@ -4,7 +4,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -14,8 +13,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.bradelio.android.mobecg.TestSupport.HEADER_DATE;
-import static com.bradelio.android.mobecg.TestSupport.block;
+import static com.bradelio.android.mobecg.TestSupport.HEADER_TIME;
 import static com.bradelio.android.mobecg.TestSupport.header;
+import static com.bradelio.android.mobecg.TestSupport.s2;
 import static com.bradelio.android.mobecg.TestSupport.values;
 import static com.bradelio.android.mobecg.TestSupport.writeS2;
 import static org.junit.Assert.assertArrayEquals;
@@ -35,16 +35,7 @@ public class SplitS2BinFileTest {
     /** The header with its date and time entries set to the given ones, as the tools shift them. */
     private static byte[] shiftedHeader(String date, String time) throws Exception {
         return new String(header(true), "US-ASCII").replace("Date=" + HEADER_DATE, "Date=" + date)
-                .replace("Time=10:00:00.000", "Time=" + time).getBytes("US-ASCII");
-    }
-
-    private static byte[] file(byte[] header, int firstBlock, int blocks) throws Exception {
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        file.write(header);
-        for (int b = firstBlock; b < firstBlock + blocks; b++) {
-            file.write(block(b));
-        }
-        return file.toByteArray();
+                .replace("Time=" + HEADER_TIME, "Time=" + time).getBytes("US-ASCII");
     }
 
     @Test
@@ -67,7 +58,7 @@ public class SplitS2BinFileTest {
         // 2200 blocks move the clock by 240625 ms
         long start = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss.SSS").parse(HEADER_DATE + "_10:00:00.000").getTime();
         assertEquals("2024-05-01_10.00.00.000-realtime-" + (start + 240625) + ".s2", name);
-        assertArrayEquals(file(shiftedHeader(HEADER_DATE, "10:04:00.625"), 2200, 100), read(folder + name));
+        assertArrayEquals(s2(shiftedHeader(HEADER_DATE, "10:04:00.625"), 2200, 100), read(folder + name));
         assertEquals(2300, SplitS2BinFile.calculateNumberOfBlocks(folder, "growing.s2"));
     }
 
@@ -86,9 +77,9 @@ public class SplitS2BinFileTest {
                     "2024-05-01_10.01.00.156.s2", "2024-05-01_10.02.00.312.s2"), names);
             byte[] headerOf2 = withDateAndTime ? shiftedHeader(HEADER_DATE, "10:01:00.156") : header(false);
             byte[] headerOf3 = withDateAndTime ? shiftedHeader(HEADER_DATE, "10:02:00.312") : header(false);
-            assertArrayEquals(file(header(withDateAndTime), 0, 550), read(folder + names.get(0)));
-            assertArrayEquals(file(headerOf2, 550, 550), read(folder + names.get(2)));
-            assertArrayEquals(file(headerOf3, 1100, 100), read(folder + names.get(3)));
+            assertArrayEquals(s2(header(withDateAndTime), 0, 550), read(folder + names.get(0)));
+            assertArrayEquals(s2(headerOf2, 550, 550), read(folder + names.get(2)));
+            assertArrayEquals(s2(headerOf3, 1100, 100), read(folder + names.get(3)));
         }
     }
 
