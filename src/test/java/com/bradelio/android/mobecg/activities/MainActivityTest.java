@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -93,6 +94,9 @@ public class MainActivityTest {
         activity.findViewById(R.id.settings).performClick();
         assertTrue(shown(activity, R.id.saveButtonLayout));
         assertFalse(shown(activity, R.id.usernameLayout));
+        // A fresh start shows the defaults that the transfer run applies: keep files, no mobile data
+        assertEquals(R.id.manual_mode, ((RadioGroup) activity.findViewById(R.id.operational_mode)).getCheckedRadioButtonId());
+        assertEquals(R.id.mobile_transfer_no, ((RadioGroup) activity.findViewById(R.id.mobile_transfer)).getCheckedRadioButtonId());
 
         activity.findViewById(R.id.manual_mode).performClick();
         activity.findViewById(R.id.mobile_transfer_no).performClick();
