@@ -64,6 +64,7 @@ public class TransferFilesService extends IntentService {
                 Log.e("Files", "Path: " + path);
                 File directory = new File(path);
                 File[] files = directory.listFiles();
+                if (files == null) files = new File[0];
                 Log.e("Files", "Size: " + files.length);
 
                 //Sort from last to first file based on the modified date on file
@@ -294,7 +295,7 @@ public class TransferFilesService extends IntentService {
                 Log.e("ERROR", "Not Connected to the server");
                 Log.e("ERROR", "BUSY INFO:" + mCurrentSetting.getmIsBusy());
                 Log.e("ERROR", "Current Sett:" + mCurrentSetting);
-                Log.e("ERROR", "Log Resu:" + mLoginResult.getmFileServers());
+                Log.e("ERROR", "Log Resu:" + (mLoginResult != null ? mLoginResult.getmFileServers() : null));
                 Log.e("ERROR", "Log Resu1:" + mLoginResult);
             }
         } catch (Exception ftpException) {
@@ -352,8 +353,8 @@ public class TransferFilesService extends IntentService {
         if (!mCurrentSetting.getmSaveLocally().equals(getString(R.string.save_local_only_value))) {
             try {
                 File myFile = new File(path + name);
-                mOverallResult = ApiUtils.uploadData(result.getmToken(), name, myFile, (String) result.getmFileServers().get(0));
                 mShouldReturn = true;
+                mOverallResult = ApiUtils.uploadData(result.getmToken(), name, myFile, (String) result.getmFileServers().get(0));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -428,12 +429,12 @@ public class TransferFilesService extends IntentService {
             JSch jsch = new JSch();
 
 
-            String user = getString(R.string.sftp_username);
+            String user = PreferencesUtils.getProfileSettings(getBaseContext()).getmUserName();
             String host = getString(R.string.sftp_address);
             int port = Integer.valueOf(getString(R.string.sftp_port));
 
             Session session = jsch.getSession(user, host, port);
-            session.setPassword(getString(R.string.sftp_password));
+            session.setPassword(PreferencesUtils.getProfileSettings(getBaseContext()).getmPassWord());
 
             Properties config = new Properties();
             config.put("StrictHostKeyChecking", "no");
