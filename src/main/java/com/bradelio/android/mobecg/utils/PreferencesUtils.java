@@ -128,15 +128,15 @@ public class PreferencesUtils {
      * Method to check whether network connection is the correct type
      */
     public static boolean isOnline(final Context context) {
-        // Expects profile settings to be stored before this is called, because the result of
-        // getProfileSettings is dereferenced without a null check.
+        // Without stored profile settings, mobile data counts as offline.
         ConnectivityManager connMgr = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         // There is no active network when this is null, and the method then reports offline.
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         if (networkInfo != null) {
             Log.e("NETWORK STAT", networkInfo.getType()
-                    + getProfileSettings(context).getMobileTransfer());
+                    + (getProfileSettings(context) != null
+                    ? getProfileSettings(context).getMobileTransfer() : null));
             // Network types not listed here, such as Bluetooth, always count as offline. Mobile
             // data counts only when the stored setting exactly matches the mobile_yes_value
             // string, compared case-sensitively.
@@ -146,6 +146,7 @@ public class PreferencesUtils {
                     || networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET
                     // mobile data only when allowed in the settings
                     || (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE
+                    && getProfileSettings(context) != null
                     && getProfileSettings(context).getMobileTransfer()
                     .contentEquals(context.getString(R.string.mobile_yes_value)))) {
                 return true;

@@ -791,7 +791,7 @@ public class SplitS2BinFile {
 	private static String writeActualDataToNewBinaryFile(List<Byte> header, List<Byte> dataStructure,
 			String filePath, String fileName, int totalDataStructures) {
 		
-		int totalMinutes = totalDataStructures / TOTAL_DATA_STURCTURES_FOR_ONE_MIN;
+		double totalMinutes = (double) totalDataStructures / TOTAL_DATA_STURCTURES_FOR_ONE_MIN;
 		System.out.println("Total min "+totalMinutes);
 
 		String name = fileName;
@@ -835,17 +835,16 @@ public class SplitS2BinFile {
 			SimpleDateFormat sdf = new SimpleDateFormat(
 					"yyyy-MM-dd_HH:mm:ss.SSS");
 
-			// If parsing fails, name stays fileName, and the output is written to the input file's
-			// own path.
+			// If parsing fails, the output is written under the name without ".s2", as when the
+			// header has no date and time.
 			try {
 				// Get date from the string
 				Date date = sdf.parse(fileTimeStamp);
 
 				// Calendar
 				Calendar calendar = Calendar.getInstance();
-				// Each whole 2200 blocks moves the time by 4 × 60156.25 = 240625 ms. startingBlock
-				// 5000 gives totalMinutes 2 and a shift of 481250 ms; the 600 blocks past the last
-				// whole 2200 add nothing, and startingBlock 2199 gives no shift at all.
+				// Each 2200 blocks move the time by 4 × 60156.25 = 240625 ms, 109.375 ms a block.
+				// startingBlock 5000 gives a shift of 546875 ms.
 				calendar.setTime(date);
 
 				// Shift by the skipped minutes
@@ -892,6 +891,7 @@ public class SplitS2BinFile {
 
 			} catch (ParseException e) {
 				e.printStackTrace();
+				name = fileName.replace(".s2", "");
 			}
 
 		} else {
@@ -1069,6 +1069,7 @@ public class SplitS2BinFile {
 
 				} catch (ParseException e) {
 					e.printStackTrace();
+					name = fileName.replace(".s2", "-" + fileId + ".s2");
 				}
 
 			} else {
@@ -1081,7 +1082,7 @@ public class SplitS2BinFile {
 						"yyyy-MM-dd_HH.mm.ss");
 
 				// parse ignores trailing text after yyyy-MM-dd_HH.mm.ss. If parsing fails, the
-				// file is written under the name without ".s2".
+				// file is written under the name with "-" and its index before ".s2".
 				try {
 					// Get date from the string
 					Date date = sdf.parse(name);
@@ -1103,6 +1104,7 @@ public class SplitS2BinFile {
 
 				} catch (ParseException e) {
 					e.printStackTrace();
+					name = fileName.replace(".s2", "-" + fileId + ".s2");
 				}
 
 				Log.e("ERROR S2 NORMAL", "NO TIME AND DATE FOUND FOR "

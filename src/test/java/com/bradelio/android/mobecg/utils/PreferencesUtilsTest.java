@@ -28,6 +28,12 @@ public class PreferencesUtilsTest {
 
     @Test
     public void mobileDataCountsAsOnlineOnlyWhenTheSettingsAllowIt() {
+        // No settings stored yet
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        assertTrue(PreferencesUtils.isOnline(app()));
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        assertFalse(PreferencesUtils.isOnline(app()));
+
         allowMobileData(R.string.mobile_no_value);
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         assertFalse(PreferencesUtils.isOnline(app()));

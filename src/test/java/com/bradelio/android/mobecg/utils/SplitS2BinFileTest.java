@@ -60,6 +60,30 @@ public class SplitS2BinFileTest {
         assertEquals("2024-05-01_10.00.00.000-realtime-" + (start + 240625) + ".s2", name);
         assertArrayEquals(s2(shiftedHeader(HEADER_DATE, "10:04:00.625"), 2200, 100), read(folder + name));
         assertEquals(2300, SplitS2BinFile.calculateNumberOfBlocks(folder, "growing.s2"));
+
+        // Blocks past the last whole 2200 move it too, by 109.375 ms each
+        name = SplitS2BinFile.splitActualFile(folder, "growing.s2", 1100, 100);
+        assertEquals("2024-05-01_10.00.00.000-realtime-" + (start + 120312) + ".s2", name);
+        assertArrayEquals(s2(shiftedHeader(HEADER_DATE, "10:02:00.312"), 1100, 100), read(folder + name));
+    }
+
+    @Test
+    public void aTimeThatCannotBeReadOverwritesNeitherTheRecordingNorAnotherPart() throws Exception {
+        for (boolean withDateAndTime : new boolean[]{true, false}) {
+            String folder = newFolder();
+            byte[] header = withDateAndTime ? shiftedHeader(HEADER_DATE, "now") : header(false);
+            byte[] recording = s2(header, 0, 1200);
+            Files.write(new File(folder + "recording.s2").toPath(), recording);
+
+            String name = SplitS2BinFile.splitActualFile(folder, "recording.s2", 1100, 100);
+            assertArrayEquals(recording, read(folder + "recording.s2"));
+            assertArrayEquals(s2(header, 1100, 100), read(folder + name));
+
+            assertEquals(true, SplitS2BinFile.splitBinaryFile(folder, "recording.s2", "1"));
+            assertArrayEquals(s2(header, 0, 550), read(folder + "recording.s2"));
+            assertArrayEquals(s2(header, 550, 550), read(folder + "recording-2.s2"));
+            assertArrayEquals(s2(header, 1100, 100), read(folder + "recording-3.s2"));
+        }
     }
 
     @Test
