@@ -321,6 +321,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(this.mNewList);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.activity_settings, menu);
@@ -597,6 +603,7 @@ public class MainActivity extends AppCompatActivity {
                     getString(R.string.default_source_folder);
             File directory = new File(path);
             File[] files = directory.listFiles();
+            if (files == null) files = new File[0];
 
             HashMap<String, Date> mTransferedHash = PreferencesUtils.getTransferredFilesHash(getBaseContext());
             if (mTransferedHash == null) {
@@ -750,7 +757,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(UserLoginResult loginResult) {
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
             PreferencesUtils.setProfileSettings(getBaseContext(), mCurrentSettings);
 
             if (loginResult != null && loginResult.getmStatusMessage().contentEquals("OK") ){
