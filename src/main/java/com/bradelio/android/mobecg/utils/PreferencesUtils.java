@@ -134,9 +134,9 @@ public class PreferencesUtils {
         // There is no active network when this is null, and the method then reports offline.
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         if (networkInfo != null) {
+            Settings settings = getProfileSettings(context);
             Log.e("NETWORK STAT", networkInfo.getType()
-                    + (getProfileSettings(context) != null
-                    ? getProfileSettings(context).getMobileTransfer() : null));
+                    + (settings != null ? settings.getMobileTransfer() : null));
             // Network types not listed here, such as Bluetooth, always count as offline. Mobile
             // data counts only when the stored setting exactly matches the mobile_yes_value
             // string, compared case-sensitively.
@@ -146,8 +146,8 @@ public class PreferencesUtils {
                     || networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET
                     // mobile data only when allowed in the settings
                     || (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE
-                    && getProfileSettings(context) != null
-                    && getProfileSettings(context).getMobileTransfer()
+                    && settings != null
+                    && settings.getMobileTransfer()
                     .contentEquals(context.getString(R.string.mobile_yes_value)))) {
                 return true;
             }
