@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(this.mNewList, new IntentFilter("UPDATE_ON_FILE_SYSTEM"));
+        LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(this.mNewList, new IntentFilter(PreferencesUtils.UPDATE_ON_FILE_SYSTEM));
 
         currentConnected = (TextView) findViewById(R.id.currentConnectedMsg);
         mMemDeleteLimit = (TextView) findViewById(R.id.seekBarDeleteThresholdCurrent);

@@ -399,15 +399,15 @@ public class SplitS2BinFile {
 				value = fis.read();
 				lines++;
 
-				while (value == 10) {
+				while (value == DELIMITER_1) {
 
 					value = fis.read();
 					lines++;
-					if (value == 0) {
+					if (value == DELIMITER_2) {
 
 						value = fis.read();
 						lines++;
-						if (value == 22) {
+						if (value == DELIMITER_3) {
 
 							headerEnd = true;
 						}
@@ -439,13 +439,13 @@ public class SplitS2BinFile {
 
 					// A 10 read during the check is examined again through continue, so 10, 10, 0,
 					// 22 still ends the block.
-					if (value == 10) {
+					if (value == DELIMITER_1) {
 						value = fis.read();
 						lines++;
-						if (value == 0) {
+						if (value == DELIMITER_2) {
 							value = fis.read();
 							lines++;
-							if (value == 22) {
+							if (value == DELIMITER_3) {
 								headerEnd = true;
 							}
 						}
