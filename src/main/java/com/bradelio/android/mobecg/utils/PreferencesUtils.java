@@ -96,10 +96,10 @@ public class PreferencesUtils {
         Settings settings = null;
         // A null default means a null result is returned both when settings were never saved and
         // after they were removed.
-        String contactAsJson = getFromPreferences(context, PREFS_SETTINGS, null);
-        if (contactAsJson != null) {
+        String settingsAsJson = getFromPreferences(context, PREFS_SETTINGS, null);
+        if (settingsAsJson != null) {
             Gson gson = new Gson();
-            settings = gson.fromJson(contactAsJson, Settings.class);
+            settings = gson.fromJson(settingsAsJson, Settings.class);
         }
         return settings;
     }
@@ -119,8 +119,8 @@ public class PreferencesUtils {
             removeFromPreferences(context, PREFS_SETTINGS);
         } else {
             Gson gson = new Gson();
-            String contactAsJson = gson.toJson(settings, Settings.class);
-            saveToPreferences(context, PREFS_SETTINGS, contactAsJson);
+            String settingsAsJson = gson.toJson(settings, Settings.class);
+            saveToPreferences(context, PREFS_SETTINGS, settingsAsJson);
         }
     }
 
@@ -160,21 +160,21 @@ public class PreferencesUtils {
      *
      * @param context
      *            application context
-     * @param deletedNumbersHash transferred files hash map to store
+     * @param transferredFilesHash transferred files hash map to store
      */
     public static void setTransferredFilesHash(final Context context,
-                                               final HashMap<String, Date> deletedNumbersHash) {
+                                               final HashMap<String, Date> transferredFilesHash) {
         // A null map clears the entry, and getTransferredFilesHash then returns null, not an empty
         // map.
-        if (deletedNumbersHash == null) {
+        if (transferredFilesHash == null) {
             removeFromPreferences(context, PREFS_TRANSFERRED_FILES);
         } else {
             Gson gson = new Gson();
             // Both this writer and the reader use a default Gson instance, so dates are written
             // and parsed with the same format.
-            String easingNumbersAsJson = gson.toJson(deletedNumbersHash);
+            String filesAsJson = gson.toJson(transferredFilesHash);
             saveToPreferences(context, PREFS_TRANSFERRED_FILES,
-                    easingNumbersAsJson);
+                    filesAsJson);
         }
     }
 
@@ -186,18 +186,18 @@ public class PreferencesUtils {
      * @return hash map of files that have been transferred before, or null if not stored
      */
     public static HashMap<String, Date> getTransferredFilesHash(final Context context) {
-        HashMap<String, Date> deletedHashMap = null;
-        String contactAsJson = getFromPreferences(context,
+        HashMap<String, Date> transferredFilesHash = null;
+        String filesAsJson = getFromPreferences(context,
                 PREFS_TRANSFERRED_FILES, null);
-        if (contactAsJson != null) {
+        if (filesAsJson != null) {
             Gson gson = new Gson();
             // The anonymous TypeToken subclass keeps the generic map type at runtime. With a raw
             // HashMap class, Gson would not know the value type, and the values would not come
             // back as Date objects.
             Type collectionType = new TypeToken<HashMap<String, Date>>() {}.getType();
-            deletedHashMap = gson.fromJson(contactAsJson, collectionType);
+            transferredFilesHash = gson.fromJson(filesAsJson, collectionType);
         }
-        return deletedHashMap;
+        return transferredFilesHash;
     }
 
     /**
@@ -205,18 +205,18 @@ public class PreferencesUtils {
      *
      * @param context
      *            application context
-     * @param deletedNumbersHash currently transferring files hash map to store
+     * @param transferringFilesHash currently transferring files hash map to store
      */
     public static void setCurrentlyTransferringFilesHash(final Context context,
-                                                         final HashMap<String, Integer> deletedNumbersHash) {
+                                                         final HashMap<String, Integer> transferringFilesHash) {
         // A null map clears the entry, and getCurrentlyTransferringFilesHash then returns null.
-        if (deletedNumbersHash == null) {
+        if (transferringFilesHash == null) {
             removeFromPreferences(context, PREFS_TRANSFERRING_FILES);
         } else {
             Gson gson = new Gson();
-            String easingNumbersAsJson = gson.toJson(deletedNumbersHash);
+            String filesAsJson = gson.toJson(transferringFilesHash);
             saveToPreferences(context, PREFS_TRANSFERRING_FILES,
-                    easingNumbersAsJson);
+                    filesAsJson);
         }
     }
 
@@ -228,16 +228,16 @@ public class PreferencesUtils {
      * @return currently transferring files numbers hash map
      */
     public static HashMap<String, Integer> getCurrentlyTransferringFilesHash(final Context context) {
-        HashMap<String, Integer> deletedHashMap = null;
-        String contactAsJson = getFromPreferences(context,
+        HashMap<String, Integer> transferringFilesHash = null;
+        String filesAsJson = getFromPreferences(context,
                 PREFS_TRANSFERRING_FILES, null);
-        if (contactAsJson != null) {
+        if (filesAsJson != null) {
             Gson gson = new Gson();
             // The TypeToken carries the Integer value type. Without it, Gson reads JSON numbers in
             // an untyped map as Double, so the values would not be Integer.
             Type collectionType = new TypeToken<HashMap<String, Integer>>() {}.getType();
-            deletedHashMap = gson.fromJson(contactAsJson, collectionType);
+            transferringFilesHash = gson.fromJson(filesAsJson, collectionType);
         }
-        return deletedHashMap;
+        return transferringFilesHash;
     }
 }

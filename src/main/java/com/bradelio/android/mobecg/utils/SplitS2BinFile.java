@@ -804,7 +804,7 @@ public class SplitS2BinFile {
 		byte dateBytes[] = new byte[200];
 		byte timeBytes[] = new byte[200];
 
-		int dateBytesStart = getDataBytes(dateBytes, headerbytes);
+		int dateBytesStart = getDateBytes(dateBytes, headerbytes);
 		int timeBytesStart = getTimeBytes(timeBytes, headerbytes);
 
 		// Both markers must be found past index 0. Otherwise the date and time are taken from the
@@ -989,7 +989,7 @@ public class SplitS2BinFile {
 			byte dateBytes[] = new byte[200];
 			byte timeBytes[] = new byte[200];
 
-			int dateBytesStart = getDataBytes(dateBytes, headerbytes);
+			int dateBytesStart = getDateBytes(dateBytes, headerbytes);
 			int timeBytesStart = getTimeBytes(timeBytes, headerbytes);
 
 			if (dateBytesStart > 0 && timeBytesStart > 0) {
@@ -1158,13 +1158,13 @@ public class SplitS2BinFile {
 	}
 
 	/**
-	 * Get data bytes from the header.
+	 * Get date bytes from the header.
 	 * 
 	 * @param dateBytes
 	 * @param headerbytes
 	 * @return Staring position of the date
 	 */
-	public static int getDataBytes(byte dateBytes[], byte headerbytes[]) {
+	public static int getDateBytes(byte dateBytes[], byte headerbytes[]) {
 
 		// 0 doubles as "not found", so a marker at index 0 counts as absent; callers test for > 0.
 		// When no marker is found, the copy below still runs from index 0 up to the first byte 10.
@@ -1213,7 +1213,7 @@ public class SplitS2BinFile {
 
 		// Get position of the time/date byte
 		for (int i = 0; i < (headerbytes.length - 1); i++) {
-			// This follows the same rules as getDataBytes: 0 means not found, and the entry must
+			// This follows the same rules as getDateBytes: 0 means not found, and the entry must
 			// fit in timeBytes.
 			if (startPointer == 0) {
 				if (headerbytes[i] == TIME_DELIMITER_1
