@@ -104,8 +104,7 @@ public class MainActivity extends AppCompatActivity {
         scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
              public void onScrollChanged() {
                  InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                 ScrollView _scrollView = (ScrollView)findViewById(R.id.scrollViewMain);
-                 imm.hideSoftInputFromWindow(_scrollView.getWindowToken(), 0);
+                 imm.hideSoftInputFromWindow(scrollView.getWindowToken(), 0);
              }
          });
 
@@ -657,8 +656,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private double fileSizeInMb(long filesize) {
-        double sizeMB=(filesize/1024.0)/1024.0;
-        return sizeMB;
+        return (filesize/1024.0)/1024.0;
     }
 
     private void saveProfile() {
@@ -749,10 +747,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected UserLoginResult doInBackground(Void... strings) {
-
-            UserLoginResult loginResult = ApiUtils.getToken(thread_username, thread_password);
-
-            return loginResult;
+            return ApiUtils.getToken(thread_username, thread_password);
         }
 
         @Override

@@ -226,10 +226,9 @@ public class TransferFilesService extends IntentService {
                                                 //Update Transferring Hash with the current read blocks
                                                 mTransferringHash.put(files[i].getName(), mCount + mBlocksForLoop * SplitS2BinFile.TOTAL_DATA_STURCTURES_FOR_ONE_MIN);
                                                 PreferencesUtils.setCurrentlyTransferringFilesHash(getBaseContext(), mTransferringHash);
-                                                Date mCurrentDate = new Date();
 
                                                 //Add file to available items for delete
-                                                mTransferedHash.put(successfulSplitName, (Date) mCurrentDate);
+                                                mTransferedHash.put(successfulSplitName, new Date());
 
                                                 //We can delete only the current transferred file (There might be new data inserted in the file during the transfer and to will be transferred later)
                                                 if (PreferencesUtils.getProfileSettings(getBaseContext()).getOperationalMode().contentEquals(getString(R.string.delete_yes_value)))
@@ -251,10 +250,10 @@ public class TransferFilesService extends IntentService {
                                                 mTransferringHash.remove(files[i].getName());
                                                 Date mCurrentDate = new Date();
                                                 //Add big file to transfered hash
-                                                mTransferedHash.put(files[i].getName(), (Date) mCurrentDate);
+                                                mTransferedHash.put(files[i].getName(), mCurrentDate);
 
                                                 //Add splitted item also to transfered hash
-                                                mTransferedHash.put(successfulSplitName, (Date) mCurrentDate);
+                                                mTransferedHash.put(successfulSplitName, mCurrentDate);
 
 
                                                 //We can delete only the current transferred file (There might be new data inserted in the file during the transfer and to will be transfered later)
@@ -308,8 +307,7 @@ public class TransferFilesService extends IntentService {
     //File size functions
     //Compute file size in megabytes
     private double fileSizeInMb(long length) {
-        double dataMb = length / 1024.0 / 1024.0;
-        return dataMb;
+        return length / 1024.0 / 1024.0;
     }
 
 
@@ -354,7 +352,7 @@ public class TransferFilesService extends IntentService {
             try {
                 File myFile = new File(path + name);
                 mShouldReturn = true;
-                mOverallResult = ApiUtils.uploadData(result.getmToken(), name, myFile, (String) result.getmFileServers().get(0));
+                mOverallResult = ApiUtils.uploadData(result.getmToken(), name, myFile, result.getmFileServers().get(0));
             } catch (Exception e) {
                 e.printStackTrace();
             }

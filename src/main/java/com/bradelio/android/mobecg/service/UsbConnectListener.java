@@ -21,14 +21,12 @@ public class UsbConnectListener extends BroadcastReceiver {
     @Override
     public synchronized void onReceive(Context context, Intent intent) {
 
-        boolean isCharging = false;
         int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                 status == BatteryManager.BATTERY_STATUS_FULL;
 
-        boolean usbCharge = false;
         int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-        usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
+        boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
 
 
         Log.e("USB CONNECTED","CHECK");

@@ -198,10 +198,7 @@ public class SplitS2BinFile {
 	 */
 	public static boolean exportToCsv(String filePathCsv, String fileNameCsv) {
 
-		File inputFile = null;
 		try {
-			inputFile = new File(filePathCsv + fileNameCsv);
-
 			// Read from the input file
 			FileInputStream fis = new FileInputStream(filePathCsv + fileNameCsv);
 
@@ -264,62 +261,48 @@ public class SplitS2BinFile {
 						skipBytesCountAfter = 0;
 
 						// Unpack 14 values of 10 bits from the 18 data bytes
-						int number1 = dataStructure.get(0) + (dataStructure.get(1) & 3) * 256;
 						// Bytes 0–4, 5–9 and 10–14 each pack four 10-bit values into 40 bits, low
 						// bits first. Bytes 15–17 hold two more, leaving the top 4 bits of byte 17
 						// unused. The list holds the bytes as read, 0–255.
-						convertedData[0] = number1;
+						convertedData[0] = dataStructure.get(0) + (dataStructure.get(1) & 3) * 256;
 
-						int number2 = (dataStructure.get(1) >> 2)
+						convertedData[1] = (dataStructure.get(1) >> 2)
 								+ (dataStructure.get(2) & 15) * 64;
-						convertedData[1] = number2;
 
-						int number3 = (dataStructure.get(2) >> 4)
+						convertedData[2] = (dataStructure.get(2) >> 4)
 								+ (dataStructure.get(3) & 63) * 16;
-						convertedData[2] = number3;
 
-						int number4 = (dataStructure.get(3) >> 6)
+						convertedData[3] = (dataStructure.get(3) >> 6)
 								+ dataStructure.get(4) * 4;
-						convertedData[3] = number4;
 
-						int number5 = dataStructure.get(5) + (dataStructure.get(6) & 3)
+						convertedData[4] = dataStructure.get(5) + (dataStructure.get(6) & 3)
 								* 256;
-						convertedData[4] = number5;
 
-						int number6 = (dataStructure.get(6) >> 2)
+						convertedData[5] = (dataStructure.get(6) >> 2)
 								+ (dataStructure.get(7) & 15) * 64;
-						convertedData[5] = number6;
 
-						int number7 = (dataStructure.get(7) >> 4)
+						convertedData[6] = (dataStructure.get(7) >> 4)
 								+ (dataStructure.get(8) & 63) * 16;
-						convertedData[6] = number7;
 
-						int number8 = (dataStructure.get(8) >> 6)
+						convertedData[7] = (dataStructure.get(8) >> 6)
 								+ dataStructure.get(9) * 4;
-						convertedData[7] = number8;
 
-						int number9 = dataStructure.get(10) + (dataStructure.get(11) & 3)
+						convertedData[8] = dataStructure.get(10) + (dataStructure.get(11) & 3)
 								* 256;
-						convertedData[8] = number9;
 
-						int number10 = (dataStructure.get(11) >> 2)
+						convertedData[9] = (dataStructure.get(11) >> 2)
 								+ (dataStructure.get(12) & 15) * 64;
-						convertedData[9] = number10;
 
-						int number11 = (dataStructure.get(12) >> 4)
+						convertedData[10] = (dataStructure.get(12) >> 4)
 								+ (dataStructure.get(13) & 63) * 16;
-						convertedData[10] = number11;
 
-						int number12 = (dataStructure.get(13) >> 6)
+						convertedData[11] = (dataStructure.get(13) >> 6)
 								+ dataStructure.get(14) * 4;
-						convertedData[11] = number12;
 
-						int number13 = dataStructure.get(15) + (dataStructure.get(16) & 3)
+						convertedData[12] = dataStructure.get(15) + (dataStructure.get(16) & 3)
 								* 256;
-						convertedData[12] = number13;
-						int number14 = (dataStructure.get(16) >> 2)
+						convertedData[13] = (dataStructure.get(16) >> 2)
 								+ (dataStructure.get(17) & 15) * 64;
-						convertedData[13] = number14;
 
 						// Write to csv
 						for (int i = 0, n = convertedData.length; i < n; i++) {
@@ -351,11 +334,6 @@ public class SplitS2BinFile {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			try {
-				return false;
-			} catch (Exception e2) {
-				e2.printStackTrace();
-			}
 		}
 		return false;
 	}
@@ -367,10 +345,7 @@ public class SplitS2BinFile {
 	public static boolean exportToCsvFromC(String filePathCsv,
 			String fileNameCsv) {
 
-		File inputFile = null;
 		try {
-			inputFile = new File(filePathCsv + fileNameCsv);
-
 			// Read from the input file
 			FileInputStream fis = new FileInputStream(filePathCsv + fileNameCsv);
 
@@ -462,63 +437,49 @@ public class SplitS2BinFile {
 				}
 
 				// Unpack 14 values of 10 bits from the 18 data bytes
-				int number1 = dataStructure.get(0) + (dataStructure.get(1) % 4)
-						* 256;
 				// read() returns 0–255 here, so % and / split each byte as unsigned. For example,
-				// byte 0 = 200 and byte 1 = 7 give 200 + (7 % 4) × 256 = 968, and number2 starts
-				// from 7 / 4 = 1.
-				convertedData[0] = number1;
+				// byte 0 = 200 and byte 1 = 7 give 200 + (7 % 4) × 256 = 968, and the second value
+				// starts from 7 / 4 = 1.
+				convertedData[0] = dataStructure.get(0) + (dataStructure.get(1) % 4)
+						* 256;
 
-				int number2 = (dataStructure.get(1) / 4)
+				convertedData[1] = (dataStructure.get(1) / 4)
 						+ (dataStructure.get(2) % 16) * 64;
-				convertedData[1] = number2;
 
-				int number3 = (dataStructure.get(2) / 16)
+				convertedData[2] = (dataStructure.get(2) / 16)
 						+ (dataStructure.get(3) % 64) * 16;
-				convertedData[2] = number3;
 
-				int number4 = (dataStructure.get(3) / 64)
+				convertedData[3] = (dataStructure.get(3) / 64)
 						+ dataStructure.get(4) * 4;
-				convertedData[3] = number4;
 
-				int number5 = dataStructure.get(5) + (dataStructure.get(6) % 4)
+				convertedData[4] = dataStructure.get(5) + (dataStructure.get(6) % 4)
 						* 256;
-				convertedData[4] = number5;
 
-				int number6 = (dataStructure.get(6) / 4)
+				convertedData[5] = (dataStructure.get(6) / 4)
 						+ (dataStructure.get(7) % 16) * 64;
-				convertedData[5] = number6;
 
-				int number7 = (dataStructure.get(7) / 16)
+				convertedData[6] = (dataStructure.get(7) / 16)
 						+ (dataStructure.get(8) % 64) * 16;
-				convertedData[6] = number7;
 
-				int number8 = (dataStructure.get(8) / 64)
+				convertedData[7] = (dataStructure.get(8) / 64)
 						+ dataStructure.get(9) * 4;
-				convertedData[7] = number8;
 
-				int number9 = dataStructure.get(10) + (dataStructure.get(11) % 4)
+				convertedData[8] = dataStructure.get(10) + (dataStructure.get(11) % 4)
 						* 256;
-				convertedData[8] = number9;
 
-				int number10 = (dataStructure.get(11) / 4)
+				convertedData[9] = (dataStructure.get(11) / 4)
 						+ (dataStructure.get(12) % 16) * 64;
-				convertedData[9] = number10;
 
-				int number11 = (dataStructure.get(12) / 16)
+				convertedData[10] = (dataStructure.get(12) / 16)
 						+ (dataStructure.get(13) % 64) * 16;
-				convertedData[10] = number11;
 
-				int number12 = (dataStructure.get(13) / 64)
+				convertedData[11] = (dataStructure.get(13) / 64)
 						+ dataStructure.get(14) * 4;
-				convertedData[11] = number12;
 
-				int number13 = dataStructure.get(15) + (dataStructure.get(16) % 4)
+				convertedData[12] = dataStructure.get(15) + (dataStructure.get(16) % 4)
 						* 256;
-				convertedData[12] = number13;
-				int number14 = (dataStructure.get(16) / 4)
+				convertedData[13] = (dataStructure.get(16) / 4)
 						+ (dataStructure.get(17) % 16) * 64;
-				convertedData[13] = number14;
 
 				// Write to csv
 				for (int i = 0, n = convertedData.length; i < n; i++) {
@@ -658,12 +619,6 @@ public class SplitS2BinFile {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			try {
-
-				return false;
-			} catch (Exception e2) {
-				e2.printStackTrace();
-			}
 		}
 		return false;
 	}
@@ -1169,7 +1124,6 @@ public class SplitS2BinFile {
 		// 0 doubles as "not found", so a marker at index 0 counts as absent; callers test for > 0.
 		// When no marker is found, the copy below still runs from index 0 up to the first byte 10.
 		int startPointer = 0;
-		int dataLength = 0;
 
 		// Get position of the time/date byte
 		for (int i = 0; i < (headerbytes.length - 1); i++) {
@@ -1192,7 +1146,6 @@ public class SplitS2BinFile {
 				break;
 			else {
 				dateBytes[i - startPointer] = headerbytes[i];
-				dataLength++;
 			}
 		}
 
@@ -1209,7 +1162,6 @@ public class SplitS2BinFile {
 	public static int getTimeBytes(byte timeBytes[], byte headerbytes[]) {
 
 		int startPointer = 0;
-		int dataLength = 0;
 
 		// Get position of the time/date byte
 		for (int i = 0; i < (headerbytes.length - 1); i++) {
@@ -1231,7 +1183,6 @@ public class SplitS2BinFile {
 				break;
 			else {
 				timeBytes[i - startPointer] = headerbytes[i];
-				dataLength++;
 			}
 		}
 
