@@ -124,7 +124,7 @@ public class ActivityLauncher extends Activity {
         }
 
         // Makes a second request only if storage is still not granted and no rationale is due.
-        checkPremission();
+        checkPermission();
 
         Intent newActivityIntent = new Intent(this, MainActivity.class);
         startActivity(newActivityIntent);
@@ -151,7 +151,7 @@ public class ActivityLauncher extends Activity {
         return true;
     }
 
-    void checkPremission(){
+    void checkPermission(){
         // Request the permission only when no rationale needs to be shown
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)

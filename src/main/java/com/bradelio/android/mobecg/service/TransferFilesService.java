@@ -151,16 +151,16 @@ public class TransferFilesService extends IntentService {
                                 int mCurrentTotalNrOfBlocksInFile = SplitS2BinFile.calculateNumberOfBlocks(Environment.getExternalStorageDirectory().toString() + getString(R.string.default_source_folder), files[i].getName());
 
                                 //Checking if there are new blocks that can be send
-                                if ((mCurrentTotalNrOfBlocksInFile - mCount) > SplitS2BinFile.TOTAL_DATA_STURCTURES_FOR_ONE_MIN) {
-                                    int mBlocksForLoop = (mCurrentTotalNrOfBlocksInFile - mCount) / SplitS2BinFile.TOTAL_DATA_STURCTURES_FOR_ONE_MIN;
+                                if ((mCurrentTotalNrOfBlocksInFile - mCount) > SplitS2BinFile.TOTAL_DATA_STRUCTURES_FOR_ONE_MIN) {
+                                    int mBlocksForLoop = (mCurrentTotalNrOfBlocksInFile - mCount) / SplitS2BinFile.TOTAL_DATA_STRUCTURES_FOR_ONE_MIN;
                                     if (mBlocksForLoop <= MAX_BLOCKS_PER_EVENT) {
-                                        String successfulSplitName = SplitS2BinFile.splitActualFile(Environment.getExternalStorageDirectory().toString() + getString(R.string.default_source_folder), files[i].getName(), mCount, mBlocksForLoop * SplitS2BinFile.TOTAL_DATA_STURCTURES_FOR_ONE_MIN);
+                                        String successfulSplitName = SplitS2BinFile.splitActualFile(Environment.getExternalStorageDirectory().toString() + getString(R.string.default_source_folder), files[i].getName(), mCount, mBlocksForLoop * SplitS2BinFile.TOTAL_DATA_STRUCTURES_FOR_ONE_MIN);
                                         if (successfulSplitName != null && successfulSplitName.length() > 0) {
                                             boolean isTransferSuccessful = transferFileRESTful(Environment.getExternalStorageDirectory().toString() + getString(R.string.default_source_folder), successfulSplitName, mLoginResult, mCurrentSetting);
 
                                             if (isTransferSuccessful) {
                                                 //Update Transferring Hash with the current read blocks
-                                                mTransferringHash.put(files[i].getName(), mCount + mBlocksForLoop * SplitS2BinFile.TOTAL_DATA_STURCTURES_FOR_ONE_MIN);
+                                                mTransferringHash.put(files[i].getName(), mCount + mBlocksForLoop * SplitS2BinFile.TOTAL_DATA_STRUCTURES_FOR_ONE_MIN);
                                                 PreferencesUtils.setCurrentlyTransferringFilesHash(getBaseContext(), mTransferringHash);
 
                                                 //Add file to available items for delete
@@ -179,7 +179,7 @@ public class TransferFilesService extends IntentService {
                                         //There are more items do be send then the max set by MAX_BLOCKS_PER_EVENT, an our on this case we need to skip the block that exceeded the MAX_BLOCKS_PER_EVENT
                                     } else {
                                         //Transfer the last MAX_BLOCKS_PER_EVENT groups of blocks
-                                        String successfulSplitName = SplitS2BinFile.splitActualFile(Environment.getExternalStorageDirectory().toString() + getString(R.string.default_source_folder), files[i].getName(), mCurrentTotalNrOfBlocksInFile - MAX_BLOCKS_PER_EVENT * SplitS2BinFile.TOTAL_DATA_STURCTURES_FOR_ONE_MIN, MAX_BLOCKS_PER_EVENT * SplitS2BinFile.TOTAL_DATA_STURCTURES_FOR_ONE_MIN);
+                                        String successfulSplitName = SplitS2BinFile.splitActualFile(Environment.getExternalStorageDirectory().toString() + getString(R.string.default_source_folder), files[i].getName(), mCurrentTotalNrOfBlocksInFile - MAX_BLOCKS_PER_EVENT * SplitS2BinFile.TOTAL_DATA_STRUCTURES_FOR_ONE_MIN, MAX_BLOCKS_PER_EVENT * SplitS2BinFile.TOTAL_DATA_STRUCTURES_FOR_ONE_MIN);
                                         if (successfulSplitName != null && successfulSplitName.length() > 0) {
 
                                             boolean isTransferSuccessful = transferFileRESTful(Environment.getExternalStorageDirectory().toString() + getString(R.string.default_source_folder), successfulSplitName, mLoginResult, mCurrentSetting);
@@ -198,7 +198,7 @@ public class TransferFilesService extends IntentService {
                                                     }
 
                                                 //Split out the skipped blocks between the already transferred ones and the sent ones
-                                                SplitS2BinFile.splitActualFile(Environment.getExternalStorageDirectory().toString() + getString(R.string.default_source_folder), files[i].getName(), mCount, (mBlocksForLoop - MAX_BLOCKS_PER_EVENT) * SplitS2BinFile.TOTAL_DATA_STURCTURES_FOR_ONE_MIN);
+                                                SplitS2BinFile.splitActualFile(Environment.getExternalStorageDirectory().toString() + getString(R.string.default_source_folder), files[i].getName(), mCount, (mBlocksForLoop - MAX_BLOCKS_PER_EVENT) * SplitS2BinFile.TOTAL_DATA_STRUCTURES_FOR_ONE_MIN);
                                             }
                                         }
 
@@ -213,18 +213,18 @@ public class TransferFilesService extends IntentService {
 
                                 //Checking if there are new blocks that can be send
                                 if (mCurrentTotalNrOfBlocksInFile > mCount) {
-                                    int mBlocksForLoop = (mCurrentTotalNrOfBlocksInFile - mCount) / SplitS2BinFile.TOTAL_DATA_STURCTURES_FOR_ONE_MIN;
+                                    int mBlocksForLoop = (mCurrentTotalNrOfBlocksInFile - mCount) / SplitS2BinFile.TOTAL_DATA_STRUCTURES_FOR_ONE_MIN;
                                     //If there more data than the maximum limit per event
                                     if (mBlocksForLoop > MAX_BLOCKS_PER_EVENT) {
                                         mBlocksForLoop = MAX_BLOCKS_PER_EVENT;
 
-                                        String successfulSplitName = SplitS2BinFile.splitActualFile(Environment.getExternalStorageDirectory().toString() + getString(R.string.default_source_folder), files[i].getName(), mCount, mBlocksForLoop * SplitS2BinFile.TOTAL_DATA_STURCTURES_FOR_ONE_MIN);
+                                        String successfulSplitName = SplitS2BinFile.splitActualFile(Environment.getExternalStorageDirectory().toString() + getString(R.string.default_source_folder), files[i].getName(), mCount, mBlocksForLoop * SplitS2BinFile.TOTAL_DATA_STRUCTURES_FOR_ONE_MIN);
                                         if (successfulSplitName != null && successfulSplitName.length() > 0) {
                                             boolean isTransferSuccessful = transferFileRESTful(Environment.getExternalStorageDirectory().toString() + getString(R.string.default_source_folder), successfulSplitName, mLoginResult, mCurrentSetting);
 
                                             if (isTransferSuccessful) {
                                                 //Update Transferring Hash with the current read blocks
-                                                mTransferringHash.put(files[i].getName(), mCount + mBlocksForLoop * SplitS2BinFile.TOTAL_DATA_STURCTURES_FOR_ONE_MIN);
+                                                mTransferringHash.put(files[i].getName(), mCount + mBlocksForLoop * SplitS2BinFile.TOTAL_DATA_STRUCTURES_FOR_ONE_MIN);
                                                 PreferencesUtils.setCurrentlyTransferringFilesHash(getBaseContext(), mTransferringHash);
 
                                                 //Add file to available items for delete

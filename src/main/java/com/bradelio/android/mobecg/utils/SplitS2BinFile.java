@@ -56,18 +56,18 @@ public class SplitS2BinFile {
 	public static final int TIME_LENGTH = 19;
 
 	// 2200 blocks mean approx 1 min of data
-	public static final int TOTAL_DATA_STURCTURES_FOR_ONE_MIN = 2200;
+	public static final int TOTAL_DATA_STRUCTURES_FOR_ONE_MIN = 2200;
 
 	// Minutes of data saved in one split file
-	public static int TOTAL_MINUTES_IN_ONE_HOUR = 60;
+	public static int TOTAL_MINUTES_IN_ONE_FILE = 60;
 
 	/**
 	 * The default is 60 × (2200 / 4) = 33000 blocks per split file. Both fields are static and not
 	 * final. splitBinaryFile overwrites them, and the new period stays in force for every later
 	 * call in the process.
 	 */
-	public static int MAX_DATA_STRUCTURES_FOR_ONE_HOUR = TOTAL_MINUTES_IN_ONE_HOUR
-			* (TOTAL_DATA_STURCTURES_FOR_ONE_MIN / 4);
+	public static int MAX_DATA_STRUCTURES_FOR_ONE_FILE = TOTAL_MINUTES_IN_ONE_FILE
+			* (TOTAL_DATA_STRUCTURES_FOR_ONE_MIN / 4);
 
 	/**
 	 * 2200 blocks means approx 1 min of data.
@@ -519,11 +519,11 @@ public class SplitS2BinFile {
 		if (splitPeriod != null) {
 			try {
 				// A value that is not an integer is ignored, and the previous period is kept.
-				int newSpitPeriod = Integer.valueOf(splitPeriod);
+				int newSplitPeriod = Integer.valueOf(splitPeriod);
 
-				TOTAL_MINUTES_IN_ONE_HOUR = newSpitPeriod;
-				MAX_DATA_STRUCTURES_FOR_ONE_HOUR = TOTAL_MINUTES_IN_ONE_HOUR
-						* (TOTAL_DATA_STURCTURES_FOR_ONE_MIN / 4);
+				TOTAL_MINUTES_IN_ONE_FILE = newSplitPeriod;
+				MAX_DATA_STRUCTURES_FOR_ONE_FILE = TOTAL_MINUTES_IN_ONE_FILE
+						* (TOTAL_DATA_STRUCTURES_FOR_ONE_MIN / 4);
 
 			} catch (Exception e) {
 			}
@@ -585,7 +585,7 @@ public class SplitS2BinFile {
 				}
 
 				// Create New File
-				if (dataStructuresFound == MAX_DATA_STRUCTURES_FOR_ONE_HOUR) {
+				if (dataStructuresFound == MAX_DATA_STRUCTURES_FOR_ONE_FILE) {
 					System.out.println("Create New File, count:"
 							+ dataStructuresFound);
 					writeDataToNewBinaryFile(header, dataStructure, filePath,
@@ -746,7 +746,7 @@ public class SplitS2BinFile {
 	private static String writeActualDataToNewBinaryFile(List<Byte> header, List<Byte> dataStructure,
 			String filePath, String fileName, int totalDataStructures) {
 		
-		double totalMinutes = (double) totalDataStructures / TOTAL_DATA_STURCTURES_FOR_ONE_MIN;
+		double totalMinutes = (double) totalDataStructures / TOTAL_DATA_STRUCTURES_FOR_ONE_MIN;
 		System.out.println("Total min "+totalMinutes);
 
 		String name = fileName;
@@ -984,7 +984,7 @@ public class SplitS2BinFile {
 
 					// Shift by the minutes of the previous split files
 					calendar.add(Calendar.MILLISECOND,
-							(int) ((fileId - 1) * TOTAL_MINUTES_IN_ONE_HOUR * 60156.25));
+							(int) ((fileId - 1) * TOTAL_MINUTES_IN_ONE_FILE * 60156.25));
 
 					// Get the new date time
 					Date newDate = calendar.getTime();
@@ -1048,7 +1048,7 @@ public class SplitS2BinFile {
 
 					// Shift by the minutes of the previous split files
 					calendar.add(Calendar.MILLISECOND,
-							(int) ((fileId - 1) * TOTAL_MINUTES_IN_ONE_HOUR * 60156.25));
+							(int) ((fileId - 1) * TOTAL_MINUTES_IN_ONE_FILE * 60156.25));
 
 					// Get the new date time
 					Date newDate = calendar.getTime();
